@@ -1,13 +1,20 @@
 package org.zallerex.port;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.hardware.input.InputManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -16,6 +23,11 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import java.io.IOException;
@@ -25,7 +37,7 @@ import java.io.IOException;
  * settings page and input handling sit over it.
  */
 public final class GameActivity extends Activity
-    implements SurfaceHolder.Callback, InputManager.InputDeviceListener {
+    implements SurfaceHolder.Callback, InputManager.InputDeviceListener, SensorEventListener {
     static {
         System.loadLibrary("zallerex");
     }
@@ -46,9 +58,13 @@ public final class GameActivity extends Activity
     private SceneControls scenes;
     private PortSettingsView settings;
     private GameVibration vibration;
+    /** Takes the soft keyboard's text for the engine while it wants text. */
+    private View keyboard;
+    private boolean textEditing;
     DrivingControls drivingControls;
 
-    private int steering;
+    /** 0 Buttons, 1 Tilt. */
+    int steering;
     private int sensitivity;
     private int renderScale;
     private int upscaler;
@@ -61,6 +77,9 @@ public final class GameActivity extends Activity
     boolean deviceVibration;
     /** A row marked * changed while the settings page was open. */
     private boolean restartNeeded;
+    /** The accelerometer's sideways tilt in g, and the tilt that calibration took as straight. */
+    private float tilt;
+    private float tiltZero;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -90,6 +109,7 @@ public final class GameActivity extends Activity
         turnSensitivity = load("turn_sensitivity", 10);
         controllerVibration = load("controller_vibration", true);
         deviceVibration = load("device_vibration", true);
+        tiltZero = prefs.getFloat("tilt_zero", 0f);
 
         vibration = new GameVibration(this);
         menu = new TouchMenuController(this);
@@ -99,8 +119,35 @@ public final class GameActivity extends Activity
         drivingControls.setEnabled(load("driving_controls", !GamepadInput.externalInputAttached()));
         scenes = new SceneControls(this, menu);
         settings = new PortSettingsView(this);
+        keyboard = new View(this) {
+            @Override public boolean onCheckIsTextEditor() {
+                return true;
+            }
+
+            @Override public InputConnection onCreateInputConnection(EditorInfo info) {
+                info.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+                info.imeOptions = EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_FULLSCREEN;
+                return new BaseInputConnection(this, false) {
+                    @Override public boolean commitText(CharSequence text, int position) {
+                        nativeText(text.toString());
+                        return true;
+                    }
+
+                    @Override public boolean deleteSurroundingText(int before, int after) {
+                        for (int i = 0; i < Math.max(1, before); i++) pressKey(8);
+                        return true;
+                    }
+
+                    @Override public boolean performEditorAction(int action) {
+                        pressKey(13);
+                        return true;
+                    }
+                };
+            }
+        };
+        keyboard.setFocusableInTouchMode(true);
         FrameLayout root = new FrameLayout(this);
-        for (View view : new View[] {game, drivingControls, scenes, settings})
+        for (View view : new View[] {game, keyboard, drivingControls, scenes, settings})
             root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -118,6 +165,9 @@ public final class GameActivity extends Activity
     protected void onResume() {
         super.onResume();
         getSystemService(InputManager.class).registerInputDeviceListener(this, handler);
+        SensorManager sensors = getSystemService(SensorManager.class);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (accelerometer != null) sensors.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
         handler.removeCallbacks(tick);
         handler.post(tick);
     }
@@ -126,6 +176,7 @@ public final class GameActivity extends Activity
     protected void onPause() {
         handler.removeCallbacks(tick);
         getSystemService(InputManager.class).unregisterInputDeviceListener(this);
+        getSystemService(SensorManager.class).unregisterListener(this);
         vibration.stop();
         gamepad.release();
         super.onPause();
@@ -205,10 +256,31 @@ public final class GameActivity extends Activity
         sensitivity = save("tilt_sensitivity", step(SENSITIVITIES, sensitivity, direction));
     }
 
+    /** The current tilt becomes straight ahead. */
     void calibrateTilt() {
+        tiltZero = tilt;
+        prefs.edit().putFloat("tilt_zero", tiltZero).apply();
     }
 
+    /** Closes the settings page and lets the driving controls be moved. */
     void openTouchEditor() {
+        closePortSettings();
+        drivingControls.edit();
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        // In landscape the device's y axis runs along the screen's width: turning the device like
+        // a wheel moves gravity along it. Upside-down landscape turns the other way.
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
+        tilt = (rotation == Surface.ROTATION_270 ? -1 : 1) * event.values[1] / SensorManager.GRAVITY_EARTH;
+        // At 100% sensitivity, a tilt of 0.4 g (about 24 degrees) from the calibrated zero is full lock.
+        if (steering == 1)
+            drivingControls.steer(Math.max(-1f, Math.min(1f, (tilt - tiltZero) * 2.5f * sensitivity / 100f)));
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     void toggleInstantSteering() {
@@ -284,9 +356,14 @@ public final class GameActivity extends Activity
         settings.open();
     }
 
+    /** After a change to a row marked *, the game restarts with the new value. */
     void closePortSettings() {
         settings.close();
         menu.onSettingsClosed();
+        if (restartNeeded)
+            startActivity(new Intent(getIntent()).setClass(this, RestartActivity.class)
+                .putExtra("restartPid", Process.myPid()));
+        restartNeeded = false;
     }
 
     void openGestureHelp() {
@@ -315,7 +392,8 @@ public final class GameActivity extends Activity
     void syncMenu() {
         settings.setControllerPage(menu.scene() == CONTROLS);
         settings.setEntry(menu.isOptions(), menu.isOptions() && menu.selection() == 5);
-        drivingControls.setVisibility(drivingControls.isEnabled() && menu.inGame() ? View.VISIBLE : View.GONE);
+        drivingControls.setVisibility(drivingControls.editing() || drivingControls.isEnabled() && menu.inGame()
+            ? View.VISIBLE : View.GONE);
         if (!menu.inGame()) gamepad.setSteering(turnSensitivity, false);
     }
 
@@ -328,13 +406,56 @@ public final class GameActivity extends Activity
         gamepad.setSteering(turnSensitivity, true);
     }
 
+    /** A dialog on the profile's player name; an invalid name keeps it open with the error. */
     void editPlayerName() {
+        EditText field = new EditText(this);
+        field.setSingleLine(true);
+        try {
+            field.setText(ProfileStorage.playerName(this));
+        } catch (IOException error) {
+            Log.w("Zallerex", "Cannot read the player name", error);
+        }
+        AlertDialog dialog = new AlertDialog.Builder(this)
+            .setTitle(tr("Player name", "Имя игрока"))
+            .setView(field)
+            .setPositiveButton("OK", null)
+            .setNegativeButton(tr("Cancel", "Отмена"), null)
+            .show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            String name = ProfileStorage.validPlayerName(field.getText().toString());
+            if (name == null) {
+                field.setError(tr("Use 1 to 32 characters, without control characters",
+                    "Используйте от 1 до 32 символов без управляющих"));
+                return;
+            }
+            try {
+                ProfileStorage.savePlayerName(this, name);
+            } catch (IOException error) {
+                field.setError(error.getMessage());
+                return;
+            }
+            nativeOption("player_name", name);
+            dialog.dismiss();
+        });
     }
 
+    /** The engine wants text: the soft keyboard opens and its text goes to the engine. */
     void openTextEditor() {
+        textEditing = true;
+        keyboard.requestFocus();
+        getSystemService(InputMethodManager.class).showSoftInput(keyboard, InputMethodManager.SHOW_IMPLICIT);
     }
 
     void closeTextEditor() {
+        if (!textEditing) return;
+        textEditing = false;
+        getSystemService(InputMethodManager.class).hideSoftInputFromWindow(keyboard.getWindowToken(), 0);
+        keyboard.clearFocus();
+    }
+
+    private static void pressKey(int key) {
+        nativeKey(key, true);
+        nativeKey(key, false);
     }
 
     @Override
@@ -381,6 +502,14 @@ public final class GameActivity extends Activity
             return true;
         }
         int code = event.getKeyCode();
+        if (textEditing && down && code == KeyEvent.KEYCODE_DEL) {
+            pressKey(8);
+            return true;
+        }
+        if (textEditing && down && event.getUnicodeChar() >= 32) {
+            nativeText(new String(Character.toChars(event.getUnicodeChar())));
+            return true;
+        }
         if (menu.scene() == CONTROLS && GamepadInput.isController(event)
             && (code == KeyEvent.KEYCODE_BUTTON_L1 || code == KeyEvent.KEYCODE_BUTTON_R1)) {
             if (down && event.getRepeatCount() == 0) {

@@ -44,9 +44,11 @@ public class GameActivityTest {
     }
 
     private static PortSettingsView settings(GameScreen screen) {
-        View root = screen.activity.getWindow().getDecorView();
-        return (PortSettingsView) ((android.view.ViewGroup) ((android.view.ViewGroup) root
-            .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3);
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) screen.activity
+            .findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < root.getChildCount(); i++)
+            if (root.getChildAt(i) instanceof PortSettingsView) return (PortSettingsView) root.getChildAt(i);
+        throw new AssertionError("no settings page");
     }
 
     @Test
