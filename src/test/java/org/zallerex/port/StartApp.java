@@ -26,9 +26,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.zallerex.port.launcher.Launch;
 import org.zallerex.stubs.EngineShadow;
+import org.zallerex.stubs.SteamServer;
 
 /**
- * Starts the app as a person would see it (mvn -q test -Pstart): prints every visible text with
+ * Starts the app as a person would see it (mvn -q test -Pstart), with the Steam stand-in up: prints every visible text with
  * its bounds, saves each screen as target/screen-N.png, and presses the buttons named in
  * -Dstart.clicks=A,B,... in turn, following the screens and dialogs they open;
  * -Dstart.device=MANUFACTURER,MODEL,SDK_INT plays another device. Kept out of the normal test run.
@@ -42,6 +43,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         EngineShadow.reset();
+        SteamServer.start();
         // -Dstart.device=MANUFACTURER,MODEL,SDK_INT plays another device.
         String[] device = System.getProperty("start.device", "").split(",");
         if (device.length == 3) {

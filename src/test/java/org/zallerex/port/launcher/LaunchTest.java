@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.zallerex.port.GameActivity;
 import org.zallerex.stubs.EngineShadow;
@@ -54,23 +53,15 @@ public class LaunchTest {
         return false;
     }
 
-    static void settle() {
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
-
     @Test
-    public void launcherShowsPlayRendererAndWorkshopCard() {
+    public void launcherShowsPlayRendererAndWorkshopCard() throws Exception {
         Launch launch = Robolectric.buildActivity(Launch.class).setup().windowFocusChanged(true).get();
         View root = launch.getWindow().getDecorView();
-        settle();
+        WorkshopTest.await(() -> find(root, "0/0 mods active") != null);
         assertNotNull(find(root, "Play"));
         assertNotNull(find(root, "OpenGL ES"));
         assertNotNull(find(root, "Vulkan"));
         assertNotNull(find(root, "Open Workshop"));
-        assertNotNull(find(root, "0/0 mods active"));
         // migrate ran: the texture folder went to the engine and the game folder was carried.
         assertTrue(TextureShadow.folder.endsWith("textures"));
 

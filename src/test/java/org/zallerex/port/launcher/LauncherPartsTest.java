@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherPartsTest {
@@ -43,14 +42,6 @@ public class LauncherPartsTest {
         assertEquals("1", State.read(context, "sample").getProperty("a"));
     }
 
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void workRunsOneJobWhoseNotificationCancelsIt() throws Exception {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
@@ -68,7 +59,7 @@ public class LauncherPartsTest {
         assertFalse(Work.start(context, new Work.Job("other", null) {
             @Override void work() {}
         }));
-        await(() -> shadowOf(manager).size() == 1
+        WorkshopTest.await(() -> shadowOf(manager).size() == 1
             && shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_BIG_TEXT) != null
             && shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("75%"));
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
@@ -77,7 +68,7 @@ public class LauncherPartsTest {
             .startsWith("Desert Track\n75% · 1.5 MB / 2.0 MB\nelapsed: 0:0"));
         assertEquals("Cancel", shown.actions[0].title.toString());
         shown.actions[0].actionIntent.send();
-        await(() -> job.finished);
+        WorkshopTest.await(() -> job.finished);
         assertTrue(job.cancelled);
         assertFalse(Work.busy());
         assertEquals(0, shadowOf(manager).size());
