@@ -114,7 +114,7 @@ final class DrivingControls extends View {
             int button = buttonAt(x, y);
             if (button < 0) return hudTap(x, y, action == MotionEvent.ACTION_DOWN);
             // The first touch while the race waits for its start confirms it; later ones drive.
-            if (menu.awaitingRaceStart()) menu.onDrivingEnabled();
+            if (menu.awaitingRaceStart() && menu.raceConfirmations() == 0) menu.onDrivingEnabled();
             else menu.onDrivingInput();
             if (button == PAUSE) {
                 GameActivity.nativeKey(27, true);

@@ -179,13 +179,16 @@ public final class GameActivity extends Activity
         getSystemService(SensorManager.class).unregisterListener(this);
         vibration.stop();
         gamepad.release();
+        menu.cancelGesture();
+        settings.cancelGesture();
+        scenes.cancelGesture();
         super.onPause();
     }
 
     /** One UI frame: mirror the engine's scene into the overlays and pass its rumble on. */
     private void tick() {
         menu.syncNativeScene();
-        scenes.setScene(menu.scene(), nativeReplayState(), !settings.isFull());
+        scenes.setScene(menu.scene(), nativeReplayState(), !menu.isCustom());
         syncMenu();
         vibration.update(nativeRumble(), gamepad.deviceId(), controllerVibration, deviceVibration);
         handler.postDelayed(tick, 16);
@@ -392,8 +395,9 @@ public final class GameActivity extends Activity
     void syncMenu() {
         settings.setControllerPage(menu.scene() == CONTROLS);
         settings.setEntry(menu.isOptions(), menu.isOptions() && menu.selection() == 5);
-        drivingControls.setVisibility(drivingControls.editing() || drivingControls.isEnabled() && menu.inGame()
-            ? View.VISIBLE : View.GONE);
+        // In a race, not over the pause menu.
+        drivingControls.setVisibility(drivingControls.editing()
+            || drivingControls.isEnabled() && menu.inGame() && !menu.isPaused() ? View.VISIBLE : View.GONE);
         if (!menu.inGame()) gamepad.setSteering(turnSensitivity, false);
     }
 
@@ -461,8 +465,8 @@ public final class GameActivity extends Activity
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (settings.getVisibility() == View.VISIBLE && settings.onTouch(event)) return true;
-        if (scenes.handleMotion(event) || drivingControls.handleMotion(event) || menu.handleMotion(event))
-            return true;
+        if ((menu.isEditor() || menu.isReplay()) && scenes.handleMotion(event)
+            || drivingControls.handleMotion(event) || menu.handleMotion(event)) return true;
         // In a race, a touch on no control reaches the engine as the mouse.
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE
@@ -526,8 +530,12 @@ public final class GameActivity extends Activity
             return true;
         }
         if (key == 0) return super.dispatchKeyEvent(event);
-        // The mirror's back sends the escape itself.
-        if (key != 27) nativeKey(key, down);
+        // The mirror's back sends the engine its escape itself.
+        if (key == 27) {
+            if (down) menu.onBack();
+            return true;
+        }
+        nativeKey(key, down);
         menu.onNativeKey(key, down);
         return true;
     }

@@ -51,8 +51,11 @@ public class GameControlsTest {
         playerName.delete();
     }
 
+    /** A game screen past the intro (one tap on the main menu) in the given engine scene. */
     private static GameScreen inScene(int scene) {
         GameScreen screen = new GameScreen();
+        screen.tap(.3f, .3f);
+        screen.idle(400);
         EngineShadow.scene = scene;
         screen.frames(1);
         EngineShadow.calls.clear();
@@ -108,12 +111,21 @@ public class GameControlsTest {
         screen.touch(MotionEvent.ACTION_DOWN, GAS[0], GAS[1]);
         assertTrue(EngineShadow.calls.contains("button true"));
         assertEquals("controller 0x10000 0.0 0.0 0.0 0.0 0.0 1.0", lastController());
+        screen.touch(MotionEvent.ACTION_UP, GAS[0], GAS[1]);
+        EngineShadow.calls.clear();
+        // Later touches drive without confirming again.
+        screen.touch(MotionEvent.ACTION_DOWN, GAS[0], GAS[1]);
+        assertFalse(EngineShadow.calls.contains("button true"));
+        assertEquals("controller 0x10000 0.0 0.0 0.0 0.0 0.0 1.0", lastController());
     }
 
     @Test
     public void controlsShowOnlyInARaceAndRowSixTurnsThemOff() {
         GameScreen screen = inScene(9);
         assertTrue(screen.activity.drivingControls.isShown());
+        EngineShadow.scene = 7;
+        screen.frames(1);
+        assertFalse(screen.activity.drivingControls.isShown());
         EngineShadow.scene = 0;
         screen.frames(1);
         assertFalse(screen.activity.drivingControls.isShown());
