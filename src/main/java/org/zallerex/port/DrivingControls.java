@@ -112,7 +112,11 @@ final class DrivingControls extends View {
         float x = event.getX(index), y = event.getY(index);
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
             int button = buttonAt(x, y);
-            if (button < 0) return hudTap(x, y, action == MotionEvent.ACTION_DOWN);
+            if (button < 0 && !hudTap(x, y, action == MotionEvent.ACTION_DOWN)) return false;
+            // The finger stays the controls' until it lifts; a pause or HUD finger holds nothing.
+            first.put(id, button);
+            current.put(id, button == PAUSE ? -1 : button);
+            if (button < 0) return true;
             // The first touch while the race waits for its start confirms it; later ones drive.
             if (menu.awaitingRaceStart() && menu.raceConfirmations() == 0) menu.onDrivingEnabled();
             else menu.onDrivingInput();
@@ -122,12 +126,12 @@ final class DrivingControls extends View {
                 menu.onPauseButton();
                 return true;
             }
-            first.put(id, button);
-            current.put(id, button);
         } else if (action == MotionEvent.ACTION_MOVE) {
-            for (int i = 0; i < event.getPointerCount(); i++)
-                if (first.indexOfKey(event.getPointerId(i)) >= 0)
+            for (int i = 0; i < event.getPointerCount(); i++) {
+                int start = first.get(event.getPointerId(i), -1);
+                if (start >= 0 && start != PAUSE)
                     current.put(event.getPointerId(i), buttonAt(event.getX(i), event.getY(i)));
+            }
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP
             || action == MotionEvent.ACTION_CANCEL) {
             boolean ours = first.indexOfKey(id) >= 0 || action == MotionEvent.ACTION_CANCEL;
@@ -146,7 +150,7 @@ final class DrivingControls extends View {
         return true;
     }
 
-    /** A tap on the tachometer or radar: recover or change the camera. */
+    /** A touch on the tachometer or radar: recover or change the camera. */
     private boolean hudTap(float x, float y, boolean primary) {
         for (int side = 0; side < HUD.length && primary; side++)
             if (x >= HUD[side][0] * activity.getWidth() && x < HUD[side][2] * activity.getWidth()

@@ -31,6 +31,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * The game screen: the engine draws on a full-screen surface, and the port's touch menu, overlays,
@@ -226,17 +227,16 @@ public final class GameActivity extends Activity
         return value;
     }
 
-    /** The neighbour of current in a short list, held at both ends. */
+    /** The neighbour of index in a list of count values, held at both ends. */
+    private static int step(int count, int index, int direction) {
+        return Math.max(0, Math.min(count - 1, index + Integer.signum(direction)));
+    }
+
+    /** The neighbour of current in a short list of values. */
     private static int step(int[] values, int current, int direction) {
         int index = 0;
         for (int i = 0; i < values.length; i++) if (values[i] == current) index = i;
-        return values[Math.max(0, Math.min(values.length - 1, index + Integer.signum(direction)))];
-    }
-
-    private static int[] indices(int count) {
-        int[] result = new int[count];
-        for (int i = 0; i < count; i++) result[i] = i;
-        return result;
+        return values[step(values.length, index, direction)];
     }
 
     String steeringName() {
@@ -244,7 +244,7 @@ public final class GameActivity extends Activity
     }
 
     void changeSteeringMode(int direction) {
-        steering = save("steering", step(indices(2), steering, direction));
+        steering = save("steering", step(2, steering, direction));
     }
 
     void toggleMinigunCruise() {
@@ -318,7 +318,7 @@ public final class GameActivity extends Activity
     }
 
     void changeUpscaler(int direction) {
-        int next = step(indices(UPSCALERS.length), upscaler, direction);
+        int next = step(UPSCALERS.length, upscaler, direction);
         restartNeeded |= next != upscaler;
         upscaler = save("upscaler", next);
     }
@@ -328,12 +328,12 @@ public final class GameActivity extends Activity
     }
 
     String languageName() {
-        return GameLanguage.NAMES[java.util.Arrays.asList(GameLanguage.VALUES).indexOf(language())];
+        return GameLanguage.NAMES[Arrays.asList(GameLanguage.VALUES).indexOf(language())];
     }
 
     void changeLanguage(int direction) {
-        int index = java.util.Arrays.asList(GameLanguage.VALUES).indexOf(language());
-        int next = step(indices(GameLanguage.VALUES.length), index, direction);
+        int index = Arrays.asList(GameLanguage.VALUES).indexOf(language());
+        int next = step(GameLanguage.VALUES.length, index, direction);
         restartNeeded |= next != index;
         prefs.edit().putString("language", GameLanguage.VALUES[next]).apply();
         nativeOption("language", GameLanguage.VALUES[next]);

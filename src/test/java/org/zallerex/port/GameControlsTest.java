@@ -90,6 +90,7 @@ public class GameControlsTest {
         screen.touch(MotionEvent.ACTION_DOWN, PAUSE[0], PAUSE[1]);
         screen.touch(MotionEvent.ACTION_UP, PAUSE[0], PAUSE[1]);
         assertEquals(List.of("key 27 true", "key 27 false"), EngineShadow.received("key 27"));
+        assertTrue(EngineShadow.received("button").isEmpty());
         screen.tap(.5f, .9f);
         screen.idle(400);
         screen.tap(.08f, .1f);

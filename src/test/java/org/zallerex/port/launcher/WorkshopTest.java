@@ -250,6 +250,12 @@ public class WorkshopTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> starting(root(), "Installed 0") != null);
         assertEquals("CDWORKSHOP1\t0\t0\n", activeList());
+        // Removed files go when the game is started next.
+        File items = new File(WorkshopStore.root(activity), "items");
+        assertEquals(3, Files.walk(items.toPath()).filter(Files::isRegularFile).count());
+        Launch launch = Robolectric.buildActivity(Launch.class).setup().get();
+        LaunchTest.find(launch.getWindow().getDecorView(), "Play").performClick();
+        assertEquals(0, Files.walk(items.toPath()).filter(Files::isRegularFile).count());
     }
 
     @Test
