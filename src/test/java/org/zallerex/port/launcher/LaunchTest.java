@@ -64,6 +64,8 @@ public class LaunchTest {
         assertNotNull(find(root, "Open Workshop"));
         // migrate ran: the texture folder went to the engine and the game folder was carried.
         assertTrue(TextureShadow.folder.endsWith("textures"));
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
+            shadowOf(launch).getLastRequestedPermission().requestedPermissions[0]);
 
         find(root, "Play").performClick();
         Intent started = shadowOf(launch).getNextStartedActivity();
