@@ -203,6 +203,10 @@ public final class GameActivity extends Activity
         return GameLanguage.validate(prefs.getString("language", null));
     }
 
+    private int languageIndex() {
+        return Arrays.asList(GameLanguage.VALUES).indexOf(language());
+    }
+
     private int load(String key, int fallback) {
         int value = prefs.getInt(key, fallback);
         nativeOption(key, String.valueOf(value));
@@ -328,11 +332,11 @@ public final class GameActivity extends Activity
     }
 
     String languageName() {
-        return GameLanguage.NAMES[Arrays.asList(GameLanguage.VALUES).indexOf(language())];
+        return GameLanguage.NAMES[languageIndex()];
     }
 
     void changeLanguage(int direction) {
-        int index = Arrays.asList(GameLanguage.VALUES).indexOf(language());
+        int index = languageIndex();
         int next = step(GameLanguage.VALUES.length, index, direction);
         restartNeeded |= next != index;
         prefs.edit().putString("language", GameLanguage.VALUES[next]).apply();

@@ -1,4 +1,4 @@
-package org.zallerex.port;
+package org.zallerex.port.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
-import org.zallerex.port.launcher.Launch;
 import org.zallerex.stubs.EngineShadow;
 import org.zallerex.stubs.SteamServer;
 
@@ -56,7 +55,7 @@ public class StartApp {
         View screen = show(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
         for (String click : System.getProperty("start.clicks", "").split(",")) {
             if (click.isEmpty()) continue;
-            TextView target = find(screen, click.trim());
+            TextView target = LaunchTest.find(screen, click.trim());
             if (target == null) {
                 System.out.println("No visible button \"" + click + "\"");
                 continue;
@@ -109,16 +108,5 @@ public class StartApp {
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text))
-            return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 }
