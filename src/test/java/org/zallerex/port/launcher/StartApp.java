@@ -63,7 +63,9 @@ public class StartApp {
             System.out.println("> " + click);
             target.performClick();
             settle();
+            // Only a started activity that names a class is followed; a permission request is not a screen.
             Intent next = shadowOf(activity).getNextStartedActivity();
+            while (next != null && next.getComponent() == null) next = shadowOf(activity).getNextStartedActivity();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (next != null) {
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
