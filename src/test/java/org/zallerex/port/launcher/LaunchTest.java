@@ -95,11 +95,11 @@ public class LaunchTest {
     }
 
     @Test
-    public void adoptKeepsStoredValuesAndAddsMissingOnes() throws Exception {
+    public void adoptStoresEachCarriedValueAsItComes() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        Launch.adopt(context, Map.of("option.game_language", "german"));
-        Launch.adopt(context, Map.of("option.game_language", "russian", "part.zallerex.game", "/g"));
-        assertEquals("german", GameOptions.language(context));
+        Launch.adopt(context, Map.of("option.game_language", "russian"));
+        Launch.adopt(context, Map.of("option.game_language", "english", "part.zallerex.game", "/g"));
+        assertEquals("english", GameOptions.language(context));
         assertEquals("/g", State.read(context, Launch.SETTINGS).getProperty("part.zallerex.game"));
     }
 }
