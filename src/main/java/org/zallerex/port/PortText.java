@@ -125,6 +125,8 @@ public final class PortText {
             new String[] { "More cars. More tracks.", "Mehr Autos. Mehr Strecken.", "Più auto. Più piste.", "Daha çok araba. Daha çok pist.", "Több autó. Több pálya.", "Mais carros. Mais pistas.", "Más coches. Más circuitos.", "Więcej aut. Więcej tras." },
             new String[] { "Discover mods, download them and build your own collection for the next race.", "Entdecke Mods, lade sie herunter und stelle deine Sammlung für das nächste Rennen zusammen.", "Scopri e scarica mod per creare la tua collezione per la prossima gara.", "Modları keşfet, indir ve sonraki yarış için kendi koleksiyonunu oluştur.", "Fedezz fel és tölts le modokat, és állítsd össze saját gyűjteményed a következő versenyre.", "Descubra mods, baixe e monte sua coleção para a próxima corrida.", "Descubre mods, descárgalos y crea tu colección para la próxima carrera.", "Odkrywaj mody, pobieraj je i twórz kolekcję na kolejny wyścig." },
             new String[] { "Open Workshop", "Workshop öffnen", "Apri Workshop", "Workshop'u aç", "Workshop megnyitása", "Abrir Workshop", "Abrir Workshop", "Otwórz Workshop" },
+            new String[] { "Renderer", "Renderer", "Motore grafico", "Oluşturucu", "Megjelenítő", "Renderizador", "Renderizador", "Silnik renderujący" },
+            new String[] { "Play", "Spielen", "Gioca", "Oyna", "Játék", "Jogar", "Jugar", "Graj" },
             new String[] { "ADDITIONAL SETTINGS", "ZUSÄTZLICHE EINSTELLUNGEN", "IMPOSTAZIONI AGGIUNTIVE", "EK AYARLAR", "TOVÁBBI BEÁLLÍTÁSOK", "CONFIGURAÇÕES ADICIONAIS", "AJUSTES ADICIONALES", "USTAWIENIA DODATKOWE" }
     };
     /**
