@@ -402,7 +402,8 @@ public final class GameActivity extends Activity
         // In a race, not over the pause menu.
         drivingControls.setVisibility(drivingControls.editing()
             || drivingControls.isEnabled() && menu.inGame() && !menu.isPaused() ? View.VISIBLE : View.GONE);
-        if (!menu.inGame()) gamepad.setSteering(turnSensitivity, false);
+        // In a race, however it was reached, a controller steers with the turn sensitivity.
+        gamepad.setSteering(turnSensitivity, menu.inGame());
     }
 
     void markIntroSeen() {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Vibrator;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.List;
@@ -127,6 +129,36 @@ public class GameActivityTest {
         screen.pad(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_UP);
         frames = EngineShadow.received("controller ");
         assertTrue(frames.get(frames.size() - 1).startsWith("controller 0x10000 "));
+    }
+
+    @Test
+    public void aRaceReachedThroughLoadingSteersThePadWithTheTurnSensitivity() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("port", Context.MODE_PRIVATE).edit()
+            .putInt("turn_sensitivity", 15).commit();
+        GameScreen screen = new GameScreen();
+        screen.tap(.3f, .3f);
+        for (int scene : new int[] {13, 14, 9}) {
+            EngineShadow.scene = scene;
+            screen.frames(1);
+        }
+        assertEquals("0.75", stick(screen));
+        // Outside a race the stick is plain.
+        EngineShadow.scene = 0;
+        screen.frames(1);
+        assertEquals("0.5", stick(screen));
+    }
+
+    /** The steering value the engine gets for the left stick pushed halfway right. */
+    private static String stick(GameScreen screen) {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_X, .5f);
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+            new MotionEvent.PointerProperties[] {properties}, new MotionEvent.PointerCoords[] {coords},
+            0, 0, 1f, 1f, 7, 0, InputDevice.SOURCE_JOYSTICK, 0);
+        screen.activity.dispatchGenericMotionEvent(event);
+        List<String> frames = EngineShadow.received("controller ");
+        return frames.get(frames.size() - 1).split(" ")[2];
     }
 
     @Test
