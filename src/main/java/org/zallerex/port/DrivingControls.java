@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 /**
  * The on-screen driving controls, shown only in a race while enabled: gas, brake, left and right
@@ -25,6 +26,8 @@ final class DrivingControls extends View {
     private static final int NITRO_BIT = 0x1000, WEAPON_BIT = 0x0200;
     /** The HUD's tachometer (bottom centre) and radar (top left), as {left, top, right, bottom} fractions. */
     private static final float[][] HUD = {{.40f, .80f, .60f, 1f}, {0f, 0f, .16f, .26f}};
+    /** The pad bit that onHudTap(1) pulses; held, it looks back. */
+    private static final int LOOK_BACK_BIT = 0x8000;
 
     private final GameActivity activity;
     private final TouchMenuController menu;
@@ -38,6 +41,13 @@ final class DrivingControls extends View {
     private boolean sent;
     private boolean editing;
     private int dragged = -1;
+    /** The pointer id of the finger on the radar, or -1. */
+    private int radar = -1;
+    private boolean lookingBack;
+    private final Runnable lookBack = () -> {
+        lookingBack = true;
+        GameActivity.nativeGamepad(LOOK_BACK_BIT, true);
+    };
 
     DrivingControls(GameActivity activity, TouchMenuController menu) {
         super(activity);
@@ -112,7 +122,7 @@ final class DrivingControls extends View {
         float x = event.getX(index), y = event.getY(index);
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
             int button = buttonAt(x, y);
-            if (button < 0 && !hudTap(x, y, action == MotionEvent.ACTION_DOWN)) return false;
+            if (button < 0 && !hudTap(x, y, action == MotionEvent.ACTION_DOWN, id)) return false;
             // The finger stays the controls' until it lifts; a pause or HUD finger holds nothing.
             first.put(id, button);
             current.put(id, button == PAUSE ? -1 : button);
@@ -135,6 +145,8 @@ final class DrivingControls extends View {
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP
             || action == MotionEvent.ACTION_CANCEL) {
             boolean ours = first.indexOfKey(id) >= 0 || action == MotionEvent.ACTION_CANCEL;
+            if (radar >= 0 && (id == radar || action == MotionEvent.ACTION_CANCEL))
+                radarUp(action != MotionEvent.ACTION_CANCEL);
             if (action == MotionEvent.ACTION_POINTER_UP) {
                 first.delete(id);
                 current.delete(id);
@@ -150,15 +162,27 @@ final class DrivingControls extends View {
         return true;
     }
 
-    /** A touch on the tachometer or radar: recover or change the camera. */
-    private boolean hudTap(float x, float y, boolean primary) {
+    /** A touch on the tachometer or radar: recover, or change the camera (radar held: look back). */
+    private boolean hudTap(float x, float y, boolean primary, int id) {
         for (int side = 0; side < HUD.length && primary; side++)
             if (x >= HUD[side][0] * activity.getWidth() && x < HUD[side][2] * activity.getWidth()
                 && y >= HUD[side][1] * activity.getHeight() && y < HUD[side][3] * activity.getHeight()) {
-                menu.onHudTap(side);
+                if (side == 1) {
+                    radar = id;
+                    postDelayed(lookBack, ViewConfiguration.getLongPressTimeout());
+                } else menu.onHudTap(side);
                 return true;
             }
         return false;
+    }
+
+    /** The radar finger lifts: a tap changes the camera, a hold stops looking back. */
+    private void radarUp(boolean tap) {
+        removeCallbacks(lookBack);
+        if (lookingBack) GameActivity.nativeGamepad(LOOK_BACK_BIT, false);
+        else if (tap) menu.onHudTap(1);
+        lookingBack = false;
+        radar = -1;
     }
 
     /** Works out the held buttons from the fingers; sliding from gas onto nitro or a weapon keeps gas held. */
@@ -192,6 +216,7 @@ final class DrivingControls extends View {
 
     /** Lets go of everything the controls hold in the engine. */
     private void release() {
+        if (radar >= 0) radarUp(false);
         first.clear();
         current.clear();
         held = 0;

@@ -97,6 +97,14 @@ public class GameControlsTest {
         screen.idle(400);
         assertEquals(List.of("gamepad 0x4000 true", "gamepad 0x4000 false", "gamepad 0x8000 true", "gamepad 0x8000 false"),
             EngineShadow.received("gamepad"));
+        // A finger held on the radar looks back until it lifts.
+        EngineShadow.calls.clear();
+        screen.touch(MotionEvent.ACTION_DOWN, 102.4f, 72f);
+        screen.idle(1000);
+        assertEquals(List.of("gamepad 0x8000 true"), EngineShadow.received("gamepad"));
+        screen.touch(MotionEvent.ACTION_UP, 102.4f, 72f);
+        screen.idle(400);
+        assertEquals(List.of("gamepad 0x8000 true", "gamepad 0x8000 false"), EngineShadow.received("gamepad"));
 
         EngineShadow.scene = 16;
         screen.frames(1);
