@@ -545,7 +545,8 @@ final class SceneControls extends View {
         }
 
         // Each axis is also turned into direction bits with a 0.2 dead zone. These bits only
-        // decide whether a frame is sent; the raw axis values are what get passed.
+        // decide whether a frame is sent; the raw axis values are what get passed, except in the
+        // closing frame after all clear, which is all zero.
         int buttons =
             (moveX < -0.2f ? 1 : 0) |
             (moveX > 0.2f ? 2 : 0) |
@@ -560,6 +561,7 @@ final class SceneControls extends View {
         // A controller frame is sent while any axis passes the 0.2 dead zone, plus exactly one
         // more after all clear, so the native side always receives a final all-zero frame.
         if (buttons != 0 || padSent) {
+            if (buttons == 0) moveX = moveY = lookX = lookY = 0f;
             GameActivity.nativeController(CAMERA_INPUT, moveX, moveY,
                 lookX, lookY, speedDown, speedUp);
             padSent = buttons != 0;

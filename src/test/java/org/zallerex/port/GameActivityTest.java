@@ -175,6 +175,21 @@ public class GameActivityTest {
     }
 
     @Test
+    public void freeReplayCameraStopsWhenTheStickLiftsInsideTheDeadZone() {
+        GameScreen screen = new GameScreen();
+        EngineShadow.scene = 20;
+        EngineShadow.replayState = 14 << 24;
+        screen.frames(1);
+        screen.touch(MotionEvent.ACTION_DOWN, 200, 400);
+        screen.touch(MotionEvent.ACTION_MOVE, 227.5f, 400);
+        screen.touch(MotionEvent.ACTION_MOVE, 205.5f, 400);
+        screen.touch(MotionEvent.ACTION_UP, 205.5f, 400);
+        List<String> frames = EngineShadow.received("controller ");
+        assertEquals("controller 0x10000 0.5 0.0 0.0 0.0 0.0 0.0", frames.get(0));
+        assertEquals("controller 0x10000 0.0 0.0 0.0 0.0 0.0 0.0", frames.get(frames.size() - 1));
+    }
+
+    @Test
     public void engineRumbleVibratesTheDeviceOnlyWhileDeviceVibrationIsOn() {
         GameScreen screen = new GameScreen();
         Vibrator vibrator = (Vibrator) screen.activity.getSystemService(Context.VIBRATOR_SERVICE);
