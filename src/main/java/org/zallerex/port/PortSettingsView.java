@@ -223,7 +223,7 @@ final class PortSettingsView extends View {
         // not treated as a tap.
         if (moved > 12f * getResources().getDisplayMetrics().density) swiping = true;
         if (action == MotionEvent.ACTION_UP) {
-            if (!swiping && controllerPage &&
+            if (!swiping && controllerPage && gestureRow >= 0 &&
                     gestureRow == controllerRowAt(event.getX(found), event.getY(found))) {
                 if (gestureRow == 0) activity.toggleControllerVibration();
                 else if (gestureRow == 1) activity.toggleDeviceVibration();
