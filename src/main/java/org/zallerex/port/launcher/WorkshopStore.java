@@ -296,7 +296,10 @@ public final class WorkshopStore {
             cancelWake();
             return;
         }
-        if (job != null && !job.finished) return;
+        if (job != null && !job.finished) {
+            awaitWork();
+            return;
+        }
         if (Work.busy()) {
             awaitWork();
             return;
