@@ -37,9 +37,8 @@ final class GameVibration {
                 controller.supportsSource(InputDevice.SOURCE_JOYSTICK))) {
             // Fall back to the first physical gamepad or joystick.
             controller = null;
-            // The loop variable is an input device id and shadows the Vibrator field.
-            for (int device : InputDevice.getDeviceIds()) {
-                InputDevice candidate = InputDevice.getDevice(device);
+            for (int deviceId : InputDevice.getDeviceIds()) {
+                InputDevice candidate = InputDevice.getDevice(deviceId);
                 if (candidate != null && !candidate.isVirtual() &&
                     (candidate.supportsSource(InputDevice.SOURCE_GAMEPAD) ||
                         candidate.supportsSource(InputDevice.SOURCE_JOYSTICK))) {

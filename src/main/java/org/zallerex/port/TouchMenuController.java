@@ -430,17 +430,17 @@ final class TouchMenuController {
     void syncNativeScene() {
         // While port settings are open, the native scene must not replace CUSTOM.
         if (isCustom()) return;
-        int native_scene = GameActivity.nativeUiScene();
-        if (native_scene >= 0 && native_scene != screen) {
+        int nativeScene = GameActivity.nativeUiScene();
+        if (nativeScene >= 0 && nativeScene != screen) {
             // The native side switched screens; drop any gesture in progress.
             cancelGesture();
-            screen = native_scene;
+            screen = nativeScene;
             selection = 0;
             editorQueryPending = false;
         }
         // A negative scene leaves the state alone; otherwise waiting for the race start follows
         // whether the scene is READY.
-        if (native_scene >= 0) awaitingRaceStart = native_scene == READY;
+        if (nativeScene >= 0) awaitingRaceStart = nativeScene == READY;
         // Waiting two UI frames gives the native side time to react before its text editor state
         // is read.
         if (editorQueryPending && GameActivity.nativeUiFrame() >= editorQueryFrame + 2) {

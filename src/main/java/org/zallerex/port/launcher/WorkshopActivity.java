@@ -506,16 +506,15 @@ public final class WorkshopActivity extends Activity
 		for (int i = 0; i < labels.length; i++)
 		{
 			final int index = i;
-			// Kind 0 marks the selected tab and kind 2 the others. The local name shadows the
-			// field, so the field is read as this.tab.
-			TextView tab = button(labels[i], this.tab == i ? 0 : 2, () -> selectTab(index));
-			tab.setTextSize(13);
-			tab.setPadding(ui.dp(6), ui.dp(8), ui.dp(6), ui.dp(8));
-			tab.setSelected(this.tab == i);
+			// Kind 0 marks the selected tab and kind 2 the others.
+			TextView tabButton = button(labels[i], tab == i ? 0 : 2, () -> selectTab(index));
+			tabButton.setTextSize(13);
+			tabButton.setPadding(ui.dp(6), ui.dp(8), ui.dp(6), ui.dp(8));
+			tabButton.setSelected(tab == i);
 			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, ui.dp(48), 1);
 			if (i > 0)
 				layout.leftMargin = ui.dp(5);
-			tabs.addView(tab, layout);
+			tabs.addView(tabButton, layout);
 		}
 	}
 

@@ -54,9 +54,9 @@ public final class WorkshopApi {
         public final List<WorkshopItem> items;
         public final List<String> categories;
         public final int page, pages, total;
-        Page(List<WorkshopItem> i, List<String> c, int page, int pages, int total) {
-            items = Collections.unmodifiableList(i);
-            categories = Collections.unmodifiableList(c);
+        Page(List<WorkshopItem> items, List<String> categories, int page, int pages, int total) {
+            this.items = Collections.unmodifiableList(items);
+            this.categories = Collections.unmodifiableList(categories);
             this.page = page;
             this.pages = pages;
             this.total = total;
