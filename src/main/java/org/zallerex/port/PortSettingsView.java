@@ -369,7 +369,7 @@ final class PortSettingsView extends View {
     }
 
     private void text(Canvas canvas, String value, float x, float y, float size, int color, boolean bold) {
-        paint.setTypeface(Typeface.create("sans-serif", bold ? Typeface.BOLD_ITALIC : 0));
+        paint.setTypeface(Typeface.create("sans-serif", bold ? Typeface.BOLD_ITALIC : Typeface.NORMAL));
         paint.setTextSize(size);
         paint.setColor(color);
         paint.setStyle(Paint.Style.FILL);
@@ -381,7 +381,7 @@ final class PortSettingsView extends View {
     }
 
     private String fit(String value, float size, float width) {
-        paint.setTypeface(Typeface.create("sans-serif", 0));
+        paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         paint.setTextSize(size);
         return TextUtils.ellipsize(value, new TextPaint(paint), width, TextUtils.TruncateAt.END).toString();
     }

@@ -273,7 +273,7 @@ final class SceneControls extends View {
         multiA = multiB = -1;
         for (int i = 0; i < contacts.size(); ++i) {
             int role = contacts.valueAt(i).role;
-            if (role != 1) continue;
+            if (role != WORLD) continue;
             if (multiA < 0) {
                 multiA = contacts.keyAt(i);
             } else {

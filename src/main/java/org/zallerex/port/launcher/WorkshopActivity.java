@@ -622,7 +622,7 @@ public final class WorkshopActivity extends Activity
 			error.addView(ui.label(catalogError, 13, ui.muted));
 			error.addView(ui.buttons(
 				button(word("Try again", "Повторить"), 1, this::loadCatalog),
-				button(word("Open Steam", "Открыть Steam"), 2, () -> open("https://steamcommunity.com/app/508980/workshop/"))));
+				button(word("Open Steam", "Открыть Steam"), 2, () -> open("https://steamcommunity.com/app/" + WorkshopApi.APP_ID + "/workshop/"))));
 		}
 		// The search and filter controls stay usable while loading or after an error. The result
 		// list needs a finished page.
