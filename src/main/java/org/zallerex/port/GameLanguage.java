@@ -19,7 +19,7 @@ public final class GameLanguage {
         return "system";
     }
 
-    static String resolve(String preference, java.util.Locale locale) {
+    static String resolve(String preference, Locale locale) {
         String selected = validate(preference);
         if (!"system".equals(selected)) return selected;
         for (int i = 0; i < CODES.length; ++i)

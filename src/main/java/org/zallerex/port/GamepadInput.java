@@ -214,8 +214,7 @@ final class GamepadInput {
         // Controller input is analog; turn digital steering off.
         GameActivity.nativeSteeringDigital(false);
         int buttons = 0x10000 | keys | hat;
-        boolean wheel = driving;
-        float steer = wheel ? steering(lx, turnSensitivity) : lx;
+        float steer = driving ? steering(lx, turnSensitivity) : lx;
         // A trigger is sent as analog once the device has shown analog support; otherwise the
         // digital L2/R2 flag gives 1 or 0.
         GameActivity.nativeController(buttons, steer, ly, rx, ry,
