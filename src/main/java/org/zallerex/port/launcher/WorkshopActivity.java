@@ -48,6 +48,9 @@ import org.zallerex.port.PortText;
 import org.zallerex.port.launcher.WorkshopApi.Page;
 import org.zallerex.port.launcher.WorkshopStore.Entry;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class WorkshopActivity extends Activity
 {
 	private interface Change
@@ -308,7 +311,7 @@ public final class WorkshopActivity extends Activity
 		head.addView(health, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		page.addView(head);
 		tabs = row();
-		LinearLayout.LayoutParams tabsLayout = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams tabsLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		tabsLayout.topMargin = ui.dp(8);
 		page.addView(tabs, tabsLayout);
 		scroll = new ScrollView(this);
@@ -317,15 +320,14 @@ public final class WorkshopActivity extends Activity
 		body = column();
 		body.setPadding(0, 0, 0, ui.dp(12));
 		scroll.addView(body);
-		page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 		FrameLayout content = new FrameLayout(this);
 		content.setBackground(ui.backdrop());
 		// Wide windows get a constrained column; compact/split windows keep every device pixel.
 		int maxWidth = ui.dp(1280);
-		// -1 is MATCH_PARENT. The 1280dp cap and centring apply only when the display is wider
-		// than that.
-		int pageWidth = getResources().getDisplayMetrics().widthPixels <= maxWidth ? -1 : maxWidth;
-		content.addView(page, new FrameLayout.LayoutParams(pageWidth, -1, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+		// The 1280dp cap and centring apply only when the display is wider than that.
+		int pageWidth = getResources().getDisplayMetrics().widthPixels <= maxWidth ? MATCH_PARENT : maxWidth;
+		content.addView(page, new FrameLayout.LayoutParams(pageWidth, MATCH_PARENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 		setContentView(content);
 		ui.edgeToEdge(content);
 		refreshEntries(true);
@@ -362,7 +364,7 @@ public final class WorkshopActivity extends Activity
 			body.addView(current);
 			for (int i = 0; i < columns; i++)
 			{
-				LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2, 1);
+				LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
 				layout.topMargin = ui.dp(12);
 				if (i > 0)
 					layout.leftMargin = ui.dp(12);
@@ -582,7 +584,7 @@ public final class WorkshopActivity extends Activity
 		});
 		searchRow.addView(search, new LinearLayout.LayoutParams(0, ui.dp(50), 1));
 		TextView go = button(word("Search", "Найти"), 1, this::submitSearch);
-		LinearLayout.LayoutParams goLayout = new LinearLayout.LayoutParams(-2, ui.dp(50));
+		LinearLayout.LayoutParams goLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(50));
 		goLayout.leftMargin = ui.dp(8);
 		searchRow.addView(go, goLayout);
 		controls.addView(searchRow);
@@ -612,7 +614,7 @@ public final class WorkshopActivity extends Activity
 			LinearLayout loadingCard = ui.card(body);
 			ProgressBar progress = ui.progress();
 			progress.setIndeterminate(true);
-			loadingCard.addView(progress, new LinearLayout.LayoutParams(-1, ui.dp(5)));
+			loadingCard.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(5)));
 			loadingCard.addView(ui.label(word("Finding your next favourite mod…", "Ищем моды для следующего заезда…"), 14, ui.muted));
 		}
 		if (!catalogError.isEmpty())
@@ -663,7 +665,7 @@ public final class WorkshopActivity extends Activity
 		});
 		Ui.enable(next, catalog.hasMore());
 		pager.addView(next, new LinearLayout.LayoutParams(0, ui.dp(48), 1));
-		LinearLayout.LayoutParams pagerLayout = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams pagerLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		pagerLayout.topMargin = ui.dp(16);
 		body.addView(pager, pagerLayout);
 	}
@@ -680,7 +682,7 @@ public final class WorkshopActivity extends Activity
 		});
 		item.setTextSize(13);
 		item.setSelected(category.equals(value));
-		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, ui.dp(48));
+		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(48));
 		layout.rightMargin = ui.dp(5);
 		row.addView(item, layout);
 	}
@@ -700,7 +702,7 @@ public final class WorkshopActivity extends Activity
 		artwork.setFocusable(true);
 		artwork.setContentDescription(word("Details: ", "Подробнее: ") + item.title);
 		row.addView(artwork, new LinearLayout.LayoutParams(
-			expanded ? -1 : ui.dp(cardColumns > 1 ? 96 : 108),
+			expanded ? MATCH_PARENT : ui.dp(cardColumns > 1 ? 96 : 108),
 			ui.dp(expanded ? 180 : 96)));
 		LinearLayout copy = column();
 		TextView title = ui.label(item.title, 17, ui.text);
@@ -715,8 +717,8 @@ public final class WorkshopActivity extends Activity
 		copy.addView(tags);
 		copy.addView(ui.label(item.size > 0 ? Texts.size(this, item.size) : "Workshop", 12, ui.muted));
 		LinearLayout.LayoutParams copyLayout = expanded ?
-			new LinearLayout.LayoutParams(-1, -2) :
-			new LinearLayout.LayoutParams(0, -2, 1);
+			new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT) :
+			new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
 		if (expanded)
 			copyLayout.topMargin = ui.dp(8);
 		else
@@ -984,11 +986,11 @@ public final class WorkshopActivity extends Activity
 			LinearLayout heading = row();
 			TextView number = ui.label(String.format(Locale.ROOT, "%02d", ++position), 20, ui.accent);
 			number.setTypeface(ui.bold);
-			heading.addView(number, new LinearLayout.LayoutParams(ui.dp(42), -2));
+			heading.addView(number, new LinearLayout.LayoutParams(ui.dp(42), WRAP_CONTENT));
 			TextView title = ui.label(item.title, 17, ui.text);
 			title.setTypeface(ui.bold);
 			title.setMaxLines(2);
-			heading.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+			heading.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 			card.addView(heading);
 			card.addView(ui.label(tags(item) + "  ·  " + Texts.size(this, item.size), 12, categoryColor(item)));
 			card.addView(ui.toggle(
@@ -1057,7 +1059,7 @@ public final class WorkshopActivity extends Activity
 			progress.setIndeterminate("queued".equals(entry.status) || (active && entry.total <= 0));
 			if (entry.total > 0)
 				progress.setProgress((int)Math.min(1000.0, entry.done * 1000.0 / entry.total));
-			card.addView(progress, new LinearLayout.LayoutParams(-1, ui.dp(7)));
+			card.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(7)));
 			if (entry.total > 0)
 				card.addView(ui.label(Texts.size(this, entry.done) + " / " + Texts.size(this, entry.total), 12, ui.muted));
 			if (entry.error != null && !entry.error.isEmpty())
@@ -1208,7 +1210,7 @@ public final class WorkshopActivity extends Activity
 	private void renderDetails(LinearLayout content, WorkshopItem item, AlertDialog dialog)
 	{
 		content.removeAllViews();
-		content.addView(preview(item, ui.dp(180), true), new LinearLayout.LayoutParams(-1, ui.dp(180)));
+		content.addView(preview(item, ui.dp(180), true), new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(180)));
 		content.addView(ui.label(tags(item), 13, categoryColor(item)));
 		String meta = "ID " + item.id + (item.size > 0 ? "  ·  " + Texts.size(this, item.size) : "");
 		if (item.updated > 0)
@@ -1277,11 +1279,11 @@ public final class WorkshopActivity extends Activity
 		TextView placeholder = ui.label("ZALLEREX\nWORKSHOP", 11, ui.muted);
 		placeholder.setGravity(Gravity.CENTER);
 		placeholder.setLetterSpacing(.08f);
-		frame.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
+		frame.addView(placeholder, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		ImageView image = new ImageView(this);
 		image.setScaleType(detail ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
 		image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-		frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+		frame.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		frame.setMinimumHeight(height);
 		if (item.previewUrl.isEmpty())
 			return frame;
