@@ -25,7 +25,6 @@ final class WorkProgress {
     elapsedSeconds = Math.max(0, nowMs - started) / 1000;
     // Percent is clamped to 100 and is -1 when the total is unknown (zero or less).
     percent = total > 0 ? (int) Math.min(100.0, done * 100.0 / total) : -1;
-    double sample;
     // Restarts the rate estimate on the first call, when the clock goes backwards, when done
     // shrinks or when the total changes.
     if (samples == 0 || nowMs < sampled || done < previous || total != previousTotal) {
@@ -37,7 +36,7 @@ final class WorkProgress {
       previousTotal = total;
     } else if (nowMs - sampled >= 500) {
       if (done > previous) {
-        sample = (double) (done - previous) * 1000 / (nowMs - sampled);
+        double sample = (double) (done - previous) * 1000 / (nowMs - sampled);
         // The first sample is taken as is, then averaged with weight 0.25: a rate of 1000 B/s and
         // a new sample of 2000 B/s give 1250 B/s.
         speed = speed == 0 ? sample : speed * .75 + sample * .25;
